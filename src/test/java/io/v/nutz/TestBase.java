@@ -15,8 +15,11 @@ import java.sql.DriverManager;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import io.v.nutz.question.model.Question;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.nutz.boot.AppContext;
+import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
 import org.nutz.dao.Sqls;
 import org.nutz.json.Json;
@@ -30,6 +33,8 @@ public abstract class TestBase {
 
     protected static String base;
     protected static Dao dao;
+    /** The staff account, signed in. */
+    protected static Client staff;
 
     @BeforeAll
     static synchronized void startProgram() throws Exception {
@@ -65,6 +70,18 @@ public abstract class TestBase {
             }
         }
         base = url;
+        staff = signIn("admin", "admin123");
+    }
+
+    /** Adds a question through doAdd and reads it back with its issues and options in order. */
+    protected static Question addQuestion(String json) throws Exception {
+        if (staff.json("/platform/question/manage/doAdd", "question", json).getInt("code") != 0) {
+            throw new IllegalStateException("doAdd refused " + json);
+        }
+        Question question = dao.fetch(Question.class, Cnd.where("qtitle", "=", Json.fromJson(NutMap.class, json).getString("qtitle")));
+        dao.fetchLinks(question, "issues", Cnd.orderBy().asc("ipxbh"));
+        dao.fetchLinks(question.getIssues(), "wors", Cnd.orderBy().asc("wpxbh"));
+        return question;
     }
 
     protected static Client signIn(String loginname, String password) throws Exception {

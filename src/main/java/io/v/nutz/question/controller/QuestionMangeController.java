@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.shiro.authz.annotation.RequiresPermissions;
@@ -277,9 +276,7 @@ public class QuestionMangeController {
             questionService.delete(qid);
 
             //删除定时任务
-            String cronData = Json.toJson(Map.of("questionId", qid));
-            Sys_task sysTask = sysTaskService.fetch(Cnd.where("data", "=", cronData));
-            if (sysTask != null) {
+            for (Sys_task sysTask : sysTaskService.query(Cnd.where("data", "like", "%" + qid + "%"))) {
                 taskPlatformService.delete(sysTask.getId(), sysTask.getId());
                 sysTaskService.delete(sysTask.getId());
             }

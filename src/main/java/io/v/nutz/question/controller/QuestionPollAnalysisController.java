@@ -169,6 +169,7 @@ public class QuestionPollAnalysisController {
     }
 
     @At
+    @Ok("void")
     @RequiresPermissions("question.pollAnalysis")
     public void doExport(@Param(value = "questionId",required = false) String questionId, HttpServletResponse response){
         // One row per option of issues with itx equal to 1, in issue then option order; votersNum
