@@ -35,7 +35,7 @@ class RaffleTest extends TestBase {
         carol.setUsername("Carol");
         carol.setUnionName("Union C");
         dao.insert(carol);
-        String when = DateUtil.formatDateTime(DateUtil.offsetSecond(DateUtil.date(), 4));
+        String when = DateUtil.formatDateTime(DateUtil.offsetSecond(DateUtil.date(), 6));
         raffle = raffleQuiz("raffle-main", when);
         other = raffleQuiz("raffle-deleted", when);
         dao.delete(Question.class, other.getQid());
