@@ -56,12 +56,12 @@ public class QuestionServiceImpl extends BaseServiceImpl<Question> implements Qu
 
     @Aop("txREAD_COMMITTED")
     public void saveAnswer(Question_reply[] replies, String questionId, Boolean isSave, Integer takeTime) {
-        String userId = ShiroUtil.getUserId();
+        String userId = ShiroUtil.getUserId(), loginname = ShiroUtil.getPlatformLoginname();
         Date now = new Date();
         for (Question_reply reply : replies) {
             reply.setQid(questionId);
             reply.setUserId(userId);
-            reply.setRidentity(ShiroUtil.getPlatformLoginname());
+            reply.setRidentity(loginname);
             reply.setRtime(now);
             dao().insert(reply);
         }
