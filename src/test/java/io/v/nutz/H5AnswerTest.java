@@ -107,6 +107,9 @@ class H5AnswerTest extends TestBase {
 
         assertEquals(2, alice.json(H5 + "answerAgainCommon", "id", q.getQid()).getAs("data", NutMap.class).getList("issues", NutMap.class).size());
         assertEquals(2, dao.count(QuestionRandomIssue.class, Cnd.where("questionId", "=", q.getQid()).and("userId", "=", "h5user1")));
+
+        Question allIssues = quiz("h5-mode3-all", "\"ctMode\":3", plainIssues(2, TODAY));
+        assertEquals(drawn(alice, allIssues), drawn(alice, allIssues));
     }
 
     static String reply(Question_issue issue, int wor) {
