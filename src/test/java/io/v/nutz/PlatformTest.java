@@ -55,6 +55,9 @@ class PlatformTest extends TestBase {
         List<NutMap> issues = staff.json(MANAGE + "issueList", "questionId", q.getQid()).getList("data", NutMap.class);
         assertEquals("Q1", issues.get(0).getString("iname"));
         assertEquals("B", issues.get(0).getList("wors", NutMap.class).get(1).getString("wtxt"));
+
+        assertEquals(500, staff.send(MANAGE + "doAdd", "question", twoIssues("manage-add-part").replace(",\"wors\":[{\"wtxt\":\"C\"}]", "")).statusCode());
+        assertEquals(0, dao.count(Question.class, Cnd.where("qtitle", "=", "manage-add-part")));
     }
 
     @Test
@@ -82,6 +85,10 @@ class PlatformTest extends TestBase {
                 [{"iid":"%s","iname":"Q2b","itx":1,"wors":[{"wid":"%s","wtxt":"C"},{"wtxt":"F"}]},{"iname":"Q4","itx":2,"wors":[{"wtxt":"G"}]}]"""
                 .formatted(q2.getIid(), q2.getWors().get(0).getWid());
         assertEquals(0, staff.json(MANAGE + "modifyIssues", "issues", issues, "questionId", q.getQid()).getInt("code"));
+        assertIssues(q.getQid(), "Q2b[C, F] Q4[G]");
+
+        String withoutOptions = issues.replace("Q2b", "Q2c").replace(",\"wors\":[{\"wtxt\":\"G\"}]", "");
+        assertEquals(500, staff.send(MANAGE + "modifyIssues", "issues", withoutOptions, "questionId", q.getQid()).statusCode());
         assertIssues(q.getQid(), "Q2b[C, F] Q4[G]");
     }
 

@@ -37,6 +37,7 @@ import org.nutz.dao.Dao;
 import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.aop.Aop;
+import org.nutz.ioc.impl.PropertiesProxy;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.json.Json;
@@ -59,6 +60,9 @@ public class QuestionMangeController {
 
     @Inject
     private Dao dao;
+
+    @Inject
+    private PropertiesProxy conf;
 
     @Inject
     private QuestionWorService questionWorService;
@@ -91,7 +95,7 @@ public class QuestionMangeController {
             if (Strings.isNotBlank(qtitle)) {
                 cnd.where().andLike("qtitle", qtitle);
             }
-            cnd.and("YEAR(qctime)", "=", year);
+            cnd.andEX("YEAR(qctime)", "=", year);
             cnd.desc("qctime");
 
             Sql sql = Sqls.create("SELECT q.*,u.`username` FROM question q LEFT JOIN sys_user u ON q.`qcreator`=u.`id` $condition");
@@ -166,7 +170,7 @@ public class QuestionMangeController {
             return Result.success();
         } catch (Exception e) {
             e.printStackTrace();
-            return Result.error();
+            throw Lang.wrapThrow(e);
         }
     }
 
@@ -263,7 +267,7 @@ public class QuestionMangeController {
                 for (Question_wor wor : wors) {
                     if (Strings.isNotBlank(wor.getWimg())) {
                         File file = new File(wor.getWimg());
-                        if (file.exists() && file.isFile()) {
+                        if (file.exists() && file.isFile() && file.getCanonicalFile().toPath().startsWith(new File(conf.get("question.imgDir")).getCanonicalFile().toPath())) {
                             file.delete();
                         }
                     }
@@ -284,7 +288,7 @@ public class QuestionMangeController {
 
             return Result.success();
         } catch (Exception e) {
-            return Result.error();
+            throw Lang.wrapThrow(e);
 
         }
     }
@@ -354,6 +358,7 @@ public class QuestionMangeController {
     }
 
     @At("/modifyIssues")
+    @Aop("txREAD_COMMITTED")
     @RequiresPermissions("question.mange")
     @ViReturn
     public Object modifyIssues(@Param("issues") Question_issue[] issues, @Param("questionId") String questionId) {
@@ -417,7 +422,7 @@ public class QuestionMangeController {
 
             return Result.success();
         } catch (Exception e) {
-            return Result.error(e.getMessage());
+            throw Lang.wrapThrow(e);
         }
     }
 
