@@ -39,6 +39,7 @@ import org.nutz.dao.entity.Record;
 import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
@@ -209,11 +210,12 @@ public class QuestionPollAnalysisController {
             // Re-reading the UTF-8 bytes as ISO-8859-1 puts the raw UTF-8 bytes of the Chinese
             // file name into the header, which only carries single-byte characters.
             response.setHeader("Content-Disposition", "attachment;filename=" + new String((fileName + "汇总.xls").getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
-            Workbook workbook = ExcelExportUtil.exportExcel(new ExportParams(fileName + "（参加问卷的人数："+num+"人）", fileName), ExportEntity.class, exportList);
-            workbook.write(response.getOutputStream());
-            workbook.close();
+            try (Workbook workbook = ExcelExportUtil.exportExcel(new ExportParams(fileName + "（参加问卷的人数："+num+"人）", fileName), ExportEntity.class, exportList)) {
+                workbook.write(response.getOutputStream());
+            }
         }catch (Exception e){
             e.printStackTrace();
+            throw Lang.wrapThrow(e);
         }
     }
 
