@@ -280,10 +280,7 @@ public class QuestionMangeController {
             questionService.delete(qid);
 
             //删除定时任务
-            for (Sys_task sysTask : sysTaskService.query(Cnd.where("data", "like", "%" + qid + "%"))) {
-                taskPlatformService.delete(sysTask.getId(), sysTask.getId());
-                sysTaskService.delete(sysTask.getId());
-            }
+            deleteRaffleTasks(qid);
 
 
             return Result.success();
@@ -434,11 +431,7 @@ public class QuestionMangeController {
      */
     private void raffleTask(String questionId) {
         //删除旧定时任务
-        List<Sys_task> oldTasks = dao.query(Sys_task.class, Cnd.where("data", "like", "%" + questionId + "%"));
-        for (Sys_task task : oldTasks) {
-            taskPlatformService.delete(task.getId(), task.getId());
-            sysTaskService.delete(task.getId());
-        }
+        deleteRaffleTasks(questionId);
         String jobClass = "io.v.nutz.task.job.question.QuestionRaffleJob";
 
         Question question = dao.fetch(Question.class, questionId);
@@ -475,4 +468,17 @@ public class QuestionMangeController {
 
     }
 
+
+    /**
+     * 删除问卷的抽奖任务: 任务数据中带有问卷id
+     *
+     * @param questionId 问卷id
+     */
+    private void deleteRaffleTasks(String questionId) {
+        List<Sys_task> oldTasks = dao.query(Sys_task.class, Cnd.where("data", "like", "%" + questionId + "%"));
+        for (Sys_task task : oldTasks) {
+            taskPlatformService.delete(task.getId(), task.getId());
+            sysTaskService.delete(task.getId());
+        }
+    }
 }
