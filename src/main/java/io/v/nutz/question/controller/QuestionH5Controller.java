@@ -141,8 +141,8 @@ public class QuestionH5Controller {
 
     @At("/questionInfo/{id}")
     public Object questionInfo(@PathVariable String id,
-                               @Param(required = false, value = "currentDate") String currentDate,
-                               @Param(required = false, value = "randomCount") Integer randomCount){
+                               @Param("currentDate") String currentDate,
+                               @Param("randomCount") Integer randomCount){
         Question question = questionService.fetch(id);
         Cnd issueCnd = Cnd.NEW();
         Integer ctMode = question.getCtMode();
@@ -323,7 +323,7 @@ public class QuestionH5Controller {
     }
 
     @At("/answerInfo/?")
-    public Object answerInfo(String id, @Param(required = false, value = "currentDate") String currentDate, @Param(required = false, value = "randomCount") Integer randomCount){
+    public Object answerInfo(String id, @Param("currentDate") String currentDate, @Param("randomCount") Integer randomCount){
         Cnd cnd = Cnd.where("qid", "=", id).and("userId", "=", ShiroUtil.getPrincipalProperty("id"));
         Question question = dao.fetch(Question.class, id);
         if(question.getCtMode() == 1){
@@ -427,7 +427,7 @@ public class QuestionH5Controller {
     }
 
     @At
-    public Object checkUserFinishAnswer(String questionId, @Param(required = false, value = "currentDate") String currentDate, @Param(required = false, value = "randomCount") Integer randomCount){
+    public Object checkUserFinishAnswer(String questionId, @Param("currentDate") String currentDate, @Param("randomCount") Integer randomCount){
         Question question = dao.fetch(Question.class, questionId);
         if(question.getCtMode() == 3){
             QuestionRandomIssue randomIssue = dao.fetch(QuestionRandomIssue.class, Cnd.where("questionId", "=", questionId).and("userId", "=", ShiroUtil.getUserId()).desc("num"));
@@ -461,7 +461,7 @@ public class QuestionH5Controller {
     }
 
     @At
-    public Object checkCanAnswerAgain(String questionId, @Param(required = false, value = "currentDate") String currentDate, @Param(required = false, value = "randomCount") Integer randomCount){
+    public Object checkCanAnswerAgain(String questionId, @Param("currentDate") String currentDate, @Param("randomCount") Integer randomCount){
         Question question = dao.fetch(Question.class, questionId);
 
         if(question.getCanRepeatedAnswer()){
@@ -495,7 +495,7 @@ public class QuestionH5Controller {
     }
 
     @At
-    public Object getScore(String questionId, @Param(required = false, value = "currentDate") String currentDate, @Param(required = false, value = "randomCount") Integer randomCount){
+    public Object getScore(String questionId, @Param("currentDate") String currentDate, @Param("randomCount") Integer randomCount){
         Question question = dao.fetch(Question.class, questionId);
         if(question.getCtMode() == 1){
 //            抽题模式,获取当天成绩,没有的话就是0

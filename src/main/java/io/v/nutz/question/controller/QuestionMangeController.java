@@ -88,7 +88,7 @@ public class QuestionMangeController {
     @At
     @ViReturn
     @RequiresPermissions("question.mange")
-    public Object pageData(PageForm pageForm, @Param(value = "qtitle", required = false) String qtitle, @Param(value = "year", required = false) Integer year) {
+    public Object pageData(PageForm pageForm, @Param("qtitle") String qtitle, @Param("year") Integer year) {
         try {
 
             Cnd cnd = Cnd.NEW();

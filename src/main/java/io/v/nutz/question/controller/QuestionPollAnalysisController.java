@@ -72,7 +72,7 @@ public class QuestionPollAnalysisController {
      */
     @At
     @RequiresPermissions("question.pollAnalysis")
-    public Object tkData(@Param("wid") String wid,@Param(value = "searchKeyword", required = false) String searchKeyword,@Param("pageNumber") int pageNumber, @Param("pageSize") int pageSize) {
+    public Object tkData(@Param("wid") String wid,@Param("searchKeyword") String searchKeyword,@Param("pageNumber") int pageNumber, @Param("pageSize") int pageSize) {
         try {
             Cnd cnd = Cnd.NEW();
             cnd.and("rwid", "=", wid);
@@ -89,7 +89,7 @@ public class QuestionPollAnalysisController {
 
     @At
     @RequiresPermissions("question.pollAnalysis")
-    public Object pageData(@Param(value = "qtitle", required = false) String qtitle, @Param(value = "year",required = false)Integer year, PageForm pageForm) {
+    public Object pageData(@Param("qtitle") String qtitle, @Param("year")Integer year, PageForm pageForm) {
         // The $condition placeholder in the SQL is replaced by the Cnd built below, so the WHERE,
         // LIKE and ORDER BY clauses come from it.
         try {
@@ -172,7 +172,7 @@ public class QuestionPollAnalysisController {
     @At
     @Ok("void")
     @RequiresPermissions("question.pollAnalysis")
-    public void doExport(@Param(value = "questionId",required = false) String questionId, HttpServletResponse response){
+    public void doExport(@Param("questionId") String questionId, HttpServletResponse response){
         // One row per option of issues with itx equal to 1, in issue then option order; votersNum
         // counts distinct users who chose the option, and voterScale is that over num as a
         // two-decimal percent, e.g. 3 of 8 gives "37.50%".
