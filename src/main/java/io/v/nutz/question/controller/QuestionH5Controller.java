@@ -257,8 +257,7 @@ public class QuestionH5Controller {
             }
         }else if(ctMode == 3){
 //            必答常规题模式,每个用户直到答完所有的题才算一次
-            Sql issueSql = Sqls.create(" SELECT iid FROM `question_issue` $condition");
-            issueSql = Sqls.create("SELECT * FROM (\n" +
+            Sql issueSql = Sqls.create("SELECT * FROM (\n" +
                     "    SELECT * FROM `question_issue` $condition\n" +
                     ") AS subquery ORDER BY ipxbh ASC;\n");
             Cnd commonIssueCnd = Cnd.NEW();
@@ -352,8 +351,7 @@ public class QuestionH5Controller {
         Question question = questionService.fetch(id);
         Cnd issueCnd = Cnd.NEW();
 //            必答常规题模式,每个用户直到答完所有的题才算一次
-            Sql issueSql = Sqls.create(" SELECT iid FROM `question_issue` $condition");
-            issueSql = Sqls.create("SELECT * FROM (\n" +
+            Sql issueSql = Sqls.create("SELECT * FROM (\n" +
                     "    SELECT * FROM `question_issue` $condition\n" +
                     ") AS subquery ORDER BY ipxbh ASC;\n");
             Cnd commonIssueCnd = Cnd.NEW();

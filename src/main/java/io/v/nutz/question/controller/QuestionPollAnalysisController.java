@@ -118,7 +118,7 @@ public class QuestionPollAnalysisController {
         // zs totals.
         try {
             Map result = new HashMap();
-            Question question =  (Question)questionService.fetch(qid);
+            Question question = questionService.fetch(qid);
             question.setIssues(questionIssueService.query(Cnd.where("iqid","=",qid).asc("ipxbh")));
             for (Question_issue issue:question.getIssues()){
                 issue.setWors(questionWorService.query(Cnd.where("wiid","=",issue.getIid()).asc("wpxbh")));
