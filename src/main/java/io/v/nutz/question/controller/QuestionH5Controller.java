@@ -298,8 +298,8 @@ public class QuestionH5Controller {
                 }
                 issueCnd.and("iid", "in", randomIssueIds);
             }else{
-                int finalMaxAnswer1 = maxAnswer;
-                List<String> allIssueIds = randomIssues.stream().filter(randomIssue -> randomIssue.getNum() == finalMaxAnswer1).flatMap(randomIssue -> randomIssue.getIssueIds().stream()).collect(Collectors.toList());
+                int finalMaxAnswer = maxAnswer;
+                List<String> allIssueIds = randomIssues.stream().filter(randomIssue -> randomIssue.getNum() == finalMaxAnswer).flatMap(randomIssue -> randomIssue.getIssueIds().stream()).collect(Collectors.toList());
                 issueCnd.and("iid", "in", allIssueIds);
             }
         }
@@ -390,8 +390,8 @@ public class QuestionH5Controller {
                 dao.insert(questionRandomIssue);
                 issueCnd.and("iid", "in", randomIssueIds);
             }else{
-                int finalMaxAnswer1 = maxAnswer;
-                List<String> allIssueIds = randomIssues.stream().filter(randomIssue -> randomIssue.getNum() == finalMaxAnswer1).flatMap(randomIssue -> randomIssue.getIssueIds().stream()).collect(Collectors.toList());
+                int finalMaxAnswer = maxAnswer;
+                List<String> allIssueIds = randomIssues.stream().filter(randomIssue -> randomIssue.getNum() == finalMaxAnswer).flatMap(randomIssue -> randomIssue.getIssueIds().stream()).collect(Collectors.toList());
                 issueCnd.and("iid", "in", allIssueIds);
             }
 

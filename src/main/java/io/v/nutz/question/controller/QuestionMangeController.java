@@ -210,10 +210,10 @@ public class QuestionMangeController {
             dao.insertOrUpdate(issue);
 
             List<Question_wor> wors = issue.getWors();
-            for (int i1 = 0; i1 < wors.size(); i1++) {
-                Question_wor wor = wors.get(i1);
+            for (int j = 0; j < wors.size(); j++) {
+                Question_wor wor = wors.get(j);
                 wor.setWiid(issue.getIid());
-                wor.setWpxbh(i1 + 1); // Update sequence based on index
+                wor.setWpxbh(j + 1); // Update sequence based on index
             }
             dao.insertOrUpdate(wors);
         }
@@ -378,10 +378,10 @@ public class QuestionMangeController {
                 dao.insertOrUpdate(issue);
 
                 List<Question_wor> wors = issue.getWors();
-                for (int i1 = 0; i1 < wors.size(); i1++) {
-                    Question_wor wor = wors.get(i1);
+                for (int j = 0; j < wors.size(); j++) {
+                    Question_wor wor = wors.get(j);
                     wor.setWiid(issue.getIid());
-                    wor.setWpxbh(i1 + 1); // Update sequence based on index
+                    wor.setWpxbh(j + 1); // Update sequence based on index
                 }
                 dao.insertOrUpdate(wors);
             }

@@ -130,7 +130,7 @@ public class QuestionPollAnalysisController {
             List<Question_issue> issues = questionIssueService.query(Cnd.where("iqid", "=", qid));
             for (Question_issue issue:issues){
                 //有效人数
-                Sql yysSql = Sqls.create("SELECT COUNT(DISTINCT reply.`ridentity`) FROM question_reply reply WHERE reply.`rwid`\n" +
+                Sql yxsSql = Sqls.create("SELECT COUNT(DISTINCT reply.`ridentity`) FROM question_reply reply WHERE reply.`rwid`\n" +
                         " IN (SELECT wor.`wid` FROM question_wor wor WHERE wor.`wiid` = @iid)").setParam("iid", issue.getIid());
                 //总人数
                 Sql zsSql = Sqls.create("SELECT COUNT(1) FROM question_reply reply WHERE reply.`rwid`\n" +
@@ -139,9 +139,9 @@ public class QuestionPollAnalysisController {
                 // yxs counts distinct ridentity values across all options of the issue, while zs
                 // counts every reply row; for example, replies A→w1, B→w1, A→w2 give yxs 2 and zs
                 // 3.
-                int yxs = questionWorService.count(yysSql);
+                int yxs = questionWorService.count(yxsSql);
                 int zs = questionWorService.count(zsSql);
-                Map i = new HashMap();
+                Map issueCounts = new HashMap();
                 Sql sql = Sqls.create("SELECT reply.`rwid`,COUNT(1) c FROM question_reply reply \n" +
                         " WHERE reply.`rwid` IN (SELECT wor.`wid` FROM question_wor wor WHERE wor.`wiid` = @iid)\n" +
                         " GROUP BY reply.`rwid`").setParam("iid",issue.getIid());
@@ -149,16 +149,16 @@ public class QuestionPollAnalysisController {
                 // with no replies get no entry, so the page must treat a missing key as zero.
                 List<Record> list = questionReplyService.list(sql);
                 for (Record record:list){
-                    i.put(record.getString("rwid"),record.getInt("c"));
+                    issueCounts.put(record.getString("rwid"),record.getInt("c"));
                 }
                 // num is the distinct userId count for the whole question, so it is the same for
                 // every issue even though it is re-queried inside the loop.
                 Sql sumSql = Sqls.create("SELECT COUNT(DISTINCT reply.userId) FROM question_reply reply WHERE reply.qid = @qid\n")
                         .setParam("qid",qid);
-                i.put("num",questionReplyService.count(sumSql));
-                i.put("yxs",yxs);
-                i.put("zs",zs);
-                result.put(issue.getIid(),i);
+                issueCounts.put("num",questionReplyService.count(sumSql));
+                issueCounts.put("yxs",yxs);
+                issueCounts.put("zs",zs);
+                result.put(issue.getIid(),issueCounts);
             }
 
             return Result.success().addData(result);
