@@ -3,6 +3,7 @@ package io.v.nutz.task.job.question;
 import io.v.nutz.modules.models.User;
 import io.v.nutz.question.model.Question;
 import io.v.nutz.question.model.QuestionWinner;
+import io.v.nutz.question.service.QuestionService;
 
 import java.util.Date;
 
@@ -24,6 +25,9 @@ public class QuestionRaffleJob implements Job {
     @Inject
     private Dao dao;
 
+    @Inject
+    private QuestionService questionService;
+
     public void execute(JobExecutionContext context) {
         NutMap rule = NutMap.WRAP(context.getMergedJobDataMap().getWrappedMap());
         String questionId = rule.getString("questionId");
@@ -33,9 +37,7 @@ public class QuestionRaffleJob implements Job {
         Sql sql = Sqls.create("SELECT * FROM `user` WHERE id IN (SELECT userId FROM question_reply WHERE qid = @qid)"
                 + " AND id NOT IN (SELECT userId FROM question_winner WHERE questionId = @qid) ORDER BY RAND() LIMIT @num");
         sql.setParam("qid", questionId).setParam("num", rule.getInt("winnerNum"));
-        sql.setCallback(Sqls.callback.entities()).setEntity(dao.getEntity(User.class));
-        dao.execute(sql);
-        for (User user : sql.getList(User.class)) {
+        for (User user : questionService.listEntity(sql, User.class)) {
             QuestionWinner winner = new QuestionWinner();
             winner.setQuestionId(questionId);
             winner.setUserId(user.getId());
